@@ -74,9 +74,7 @@ public class FiveBridgeListener implements FiveAdListener {
 	{
 		DebugLog( mType + ": onFiveAdStart. " + ad.getSlotId() );
 
-		// This payload matches the load one, so Unity tells start from load only by the method
-		// name.
-		String result = "Callback:onFiveAdLoad";
+		String result = "Callback:onFiveAdStart";
 		UnityPlayer.UnitySendMessage( mCallbackClassName, "OnFiveAdDidStart", result );
 	}
 

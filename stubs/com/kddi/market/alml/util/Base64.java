@@ -1,0 +1,9 @@
+// Stand-in for au Market's Base64 helper: hands on to android.util.Base64, whose flags mean the
+// same (2 is NO_WRAP).
+package com.kddi.market.alml.util;
+
+public class Base64 {
+    public static byte[] decode(String str, int flags) {
+        return android.util.Base64.decode(str, flags);
+    }
+}
