@@ -42,7 +42,7 @@ public class ALMLBridge {
     /**
      * Raised while the UI thread builds the client; call_Bind spins until the runnable clears it.
      */
-    private boolean mSyncFlag = false;
+    private volatile boolean mSyncFlag = false;
     private PublicKey mPublicKey;
     private Activity mActivity;
     private Context mContext;
@@ -312,7 +312,8 @@ public class ALMLBridge {
 
     /**
      * Launches the intent saved from a -93 result. Returns -99 when none is pending, otherwise 0
-     * once the launch is posted. The field is cleared when the launch runs.
+     * once the launch is posted. The field is cleared as the launch is posted, so a second call
+     * before it runs returns -99.
      */
     public int call_EnableAUIDSetting(){
         DebugLog("call enableAUIDSetting");
@@ -320,11 +321,11 @@ public class ALMLBridge {
             android.util.Log.e("ALMLUnityBridge","Do not have the Intent of auID setting tool.");
             return -99;
         } else {
+            final Intent settingIntetnt = mAstIntent;
+            mAstIntent = null;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     //引数にIntentを渡し、別アプリケーションアクティビティを起動する
-                	final Intent settingIntetnt = mAstIntent;
-                    mAstIntent = null;
                     mActivity.startActivity(settingIntetnt);
                 }
             });

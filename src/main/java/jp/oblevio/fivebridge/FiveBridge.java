@@ -35,7 +35,7 @@ public class FiveBridge {
 	// 0 = Wait
 	// 1 = OK
 	// -1 = NG
-	private int mSyncFlag = 0;
+	private volatile int mSyncFlag = 0;
 
 	// コンストラクタ.
 	public FiveBridge() {

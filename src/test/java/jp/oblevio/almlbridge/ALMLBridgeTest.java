@@ -147,7 +147,7 @@ public class ALMLBridgeTest {
     }
 
     @Test
-    public void enableAUIDSettingStartsThePendingIntentOnce() {
+    public void enableAUIDSettingStartsThePendingIntentOnce() throws Exception {
         bridge.call_Bind(activity);
         assertEquals(-99, bridge.call_EnableAUIDSetting());
         bridge.call_JoinMonthlyAccount();
@@ -155,6 +155,20 @@ public class ALMLBridgeTest {
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ALMLClient.ACTION_AUID_SETTING, started.getAction());
         assertEquals(-99, bridge.call_EnableAUIDSetting());
+
+        // Two calls from the game thread before the UI thread runs: only the first launches.
+        bridge.call_JoinMonthlyAccount();
+        int[] codes = new int[2];
+        Thread game = new Thread(() -> {
+            codes[0] = bridge.call_EnableAUIDSetting();
+            codes[1] = bridge.call_EnableAUIDSetting();
+        });
+        game.start();
+        game.join();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0, -99), Arrays.asList(codes[0], codes[1]));
+        assertEquals(ALMLClient.ACTION_AUID_SETTING, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
