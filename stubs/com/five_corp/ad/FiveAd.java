@@ -1,5 +1,6 @@
-// Stand-in for the Five ad SDK's FiveAd, which the Five SDK brings to the game. It keeps what
-// initialize was given and the loading and sound settings; no ad network is reached.
+// Stand-in for the Five ad SDK's FiveAd, which the Five SDK brings to the game. It keeps the
+// configuration that initialize was given and the sound setting; no ad network is reached, so
+// there is no loading to turn on or off.
 package com.five_corp.ad;
 
 import android.content.Context;
@@ -7,18 +8,15 @@ import android.content.Context;
 public class FiveAd {
     private static FiveAd sSingleton;
 
-    final Context context;
     final FiveAdConfig config;
-    private boolean mLoadingEnabled;
     private boolean mSoundEnabled;
 
-    private FiveAd(Context context, FiveAdConfig config) {
-        this.context = context;
+    private FiveAd(FiveAdConfig config) {
         this.config = config;
     }
 
     public static void initialize(Context context, FiveAdConfig config) {
-        sSingleton = new FiveAd(context, config);
+        sSingleton = new FiveAd(config);
     }
 
     public static FiveAd getSingleton() {
@@ -26,7 +24,6 @@ public class FiveAd {
     }
 
     public void enableLoading(boolean enabled) {
-        mLoadingEnabled = enabled;
     }
 
     public void enableSound(boolean enabled) {

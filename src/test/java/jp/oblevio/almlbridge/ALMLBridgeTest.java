@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 
 import com.kddi.market.alml.lib.ALMLClient;
@@ -165,7 +166,7 @@ public class ALMLBridgeTest {
         });
         game.start();
         game.join();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(0, -99), Arrays.asList(codes[0], codes[1]));
         assertEquals(ALMLClient.ACTION_AUID_SETTING, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());

@@ -20,8 +20,6 @@ public class ALMLClient {
     /** Billing answers paid while this is true; only tests set it. */
     public static boolean PAID = false;
 
-    private Context mContext;
-
     public interface IALMLClientCallback {
         void onAuthorizeLicenseResult(int resultCode, String signedData, String signature, Map<String, Object> misc);
     }
@@ -43,12 +41,10 @@ public class ALMLClient {
     }
 
     public int bind(Context context) {
-        mContext = context;
         return 0;
     }
 
     public void unbind() {
-        mContext = null;
     }
 
     public void clearCache(Context context) {
