@@ -137,11 +137,11 @@ public class ALMLBridge {
             return "";
         }
 
-        byte[] decripted = null;
+        byte[] decrypted = null;
         try {
             // Input longer than one RSA block fails here; a 2048-bit key accepts at most 256
             // bytes.
-            decripted = cipher.doFinal(data);
+            decrypted = cipher.doFinal(data);
         } catch (IllegalBlockSizeException e) {
             DebugLog("error:" + e.getMessage());
             return "";
@@ -150,7 +150,7 @@ public class ALMLBridge {
             return "";
         }
 
-        return new String(decripted);
+        return new String(decrypted);
     }
 
     private ALMLClient mAlmlClient = null;
@@ -260,8 +260,8 @@ public class ALMLBridge {
             // Validation is 1 only when the decrypted license equals create time plus seed; "123"
             // and "xyz" must decrypt to "123xyz".
             if(signedData != null && mCreateTime != null && mSeed != null){
-                String decripted = decode_License(signedData);
-                if(decripted.equals(mCreateTime + mSeed)){
+                String decrypted = decode_License(signedData);
+                if(decrypted.equals(mCreateTime + mSeed)){
                     sendMes += "1";
                 }else{
                     sendMes += "0";
@@ -321,12 +321,12 @@ public class ALMLBridge {
             android.util.Log.e("ALMLUnityBridge","Do not have the Intent of auID setting tool.");
             return -99;
         } else {
-            final Intent settingIntetnt = mAstIntent;
+            final Intent settingIntent = mAstIntent;
             mAstIntent = null;
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     //引数にIntentを渡し、別アプリケーションアクティビティを起動する
-                    mActivity.startActivity(settingIntetnt);
+                    mActivity.startActivity(settingIntent);
                 }
             });
             return 0;
