@@ -494,7 +494,7 @@ public class ALMLBridge {
         	if(ConfirmResult == 2){
         		AppSide_ConfirmResult = 9;
         	}
-            mAlmlClient.confirmReceipt(mContext.getPackageName(), onReceiptResult, itemID, payInfoID, itemDescription, (AppSide_ConfirmResult));
+            mAlmlClient.confirmReceipt(mContext.getPackageName(), onReceiptResult, itemID, payInfoID, itemDescription, AppSide_ConfirmResult);
         }
     }
     
